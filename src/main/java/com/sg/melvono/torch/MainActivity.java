@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void loadAdView(){
         final AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        adRequestBuilder.b(AdRequest.DEVICE_ID_EMULATOR);
+        adRequestBuilder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
         final AdView adView = (AdView) findViewById(R.id.adView);
         adView.loadAd(adRequestBuilder.build());
     }

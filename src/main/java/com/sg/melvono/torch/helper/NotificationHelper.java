@@ -50,20 +50,20 @@ public class NotificationHelper {
         // every build.
         PendingIntent pi = PendingIntent.getActivity(context, 0, backIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.a(pi);
+        builder.setContentIntent(pi);
 
         Resources res = context.getResources();
-        builder.a(res.getString(R.string.flash_on_notification));
-        builder.b(res.getString(R.string.flash_on_notification_content));
-        builder.a(true);
+        builder.setContentTitle(res.getString(R.string.flash_on_notification));
+        builder.setContentText(res.getString(R.string.flash_on_notification_content));
+        builder.setOngoing(true);
 
-        builder.a(R.mipmap.ic_launcher);
-        builder.b(2);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setPriority(2);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-            builder.b(2);
+            builder.setPriority(2);
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
