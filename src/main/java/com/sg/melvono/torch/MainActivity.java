@@ -330,6 +330,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        // Also reached without a back press (rotation, a system finish): nothing stays lit or awake.
+        notificationHelper.dismiss();
+        torch.turnOff();
+        torch.release();
+        wakeLock.release();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
         if(torch.isOn()) {

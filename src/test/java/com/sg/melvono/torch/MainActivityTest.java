@@ -270,6 +270,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRotationWithTheFlashOnReleasesItAndTheNewScreenShowsItOff() {
+        start(true, true).findViewById(R.id.ibSwitch).performClick();
+
+        controller.recreate();
+
+        assertFalse(torchMode());
+        assertEquals(0, notifications.size());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(R.drawable.bulb_off, bulb(controller.get()));
+    }
+
+    @Test
     public void belowApi23TheLegacyCameraLightsTheTorch() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         try {

@@ -55,8 +55,14 @@ public class CameraTorch implements Torch {
             } catch (Exception e) {
                 Log.e(logTag, "Error turning flash on: " + e.getMessage());
                 // fall back to flash mode "on"
-                parameters.setFlashMode(Parameters.FLASH_MODE_ON);
-                camera.setParameters(parameters);
+                try {
+                    parameters.setFlashMode(Parameters.FLASH_MODE_ON);
+                    camera.setParameters(parameters);
+                } catch (Exception e1) {
+                    // neither mode was taken: the flash stays off
+                    Log.e(logTag, "Error turning flash on: " + e1.getMessage());
+                    return;
+                }
             }
             camera.setParameters(parameters);
             // The preview starts after the mode is set. turnOff stops it again.
@@ -89,6 +95,7 @@ public class CameraTorch implements Torch {
             camera.release(); // release Camera
             // Cleared so openCamera() can open the camera again later.
             camera = null; // set to null
+            flashOn = false; // the released camera's flash is off
             Log.i(logTag, "Camera released");
         }
     }
