@@ -58,9 +58,9 @@ public class NotificationHelper {
         builder.setOngoing(true);
 
         builder.setSmallIcon(R.mipmap.ic_launcher);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-            builder.setPriority(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
 
         return builder.build();
