@@ -65,9 +65,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void initViews()
     {
-        flashButton = (ImageButton) findViewById(R.id.ibSwitch);
-        statusText = (TextView) findViewById(R.id.tvStatus);
-        final RelativeLayout parentLayout = (RelativeLayout) findViewById(R.id.rl);
+        flashButton = findViewById(R.id.ibSwitch);
+        statusText = findViewById(R.id.tvStatus);
+        final RelativeLayout parentLayout = findViewById(R.id.rl);
 
         // Both the button and the whole layout route to onClick, so a tap anywhere toggles the
         // flash.
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void loadAdView(){
         final AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         adRequestBuilder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
-        final AdView adView = (AdView) findViewById(R.id.adView);
+        final AdView adView = findViewById(R.id.adView);
         adView.loadAd(adRequestBuilder.build());
     }
 
@@ -301,8 +301,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 Log.i(logTag, "This device supports flash!");
                 // turn flash on on start?
-                final boolean flashOnStart = isFlashOnStart();
-                if(flashOnStart) {
+                if(isFlashOnStart()) {
                     turnFlashOn();
                 }
             }
@@ -349,8 +348,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.action_settings:
                 showSettingsDialog();
                 break;
